@@ -180,8 +180,8 @@ class MainActivity : ComponentActivity() {
 
                         is Screen.DeviceWeb -> {
                             DeviceWebViewScreen(
-                                password = current.password,
-                                onDisconnect = {
+                                loginPassword = current.password,
+                                onBack = {
                                     connector.disconnect()
                                     screen = Screen.DeviceList
                                 },

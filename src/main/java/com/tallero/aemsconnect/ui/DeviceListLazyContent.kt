@@ -16,24 +16,23 @@ import androidx.compose.ui.Modifier
 import com.tallero.aemsconnect.wifi.EspDevice
 
 /**
- * Adds one clickable row per device; the headline falls back to serviceName when deviceName is
- * null, so a nameless device shows serviceName twice.
+ * Adds one clickable row per device: the display name as headline, the full SSID below it.
  */
 internal fun LazyListScope.deviceItems(
     devices: List<EspDevice>,
     onDeviceSelected: (EspDevice) -> Unit,
 ) {
-    // Rows are keyed by serialNumber, so the list must not hold two devices with the same serial:
+    // Rows are keyed by SSID, so the list must not hold two devices with the same SSID:
     // LazyColumn throws on duplicate keys. Stable keys keep each row's remembered click handler
     // with its device when the list reorders.
     items(
         items = devices,
-        key = { device -> device.serialNumber },
+        key = { device -> device.ssid },
     ) { device ->
         ListItem(
             headlineContent = {
                 Text(
-                    text = device.deviceName ?: device.serviceName,
+                    text = device.displayName,
                     style = MaterialTheme.typography.titleMedium,
                 )
             },
@@ -44,7 +43,7 @@ internal fun LazyListScope.deviceItems(
                     { onDeviceSelected(device) }
                 }),
             supportingContent = {
-                Text(text = device.serviceName)
+                Text(text = device.ssid)
             },
             leadingContent = {
                 Icon(

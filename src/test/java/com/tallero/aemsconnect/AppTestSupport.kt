@@ -1,0 +1,53 @@
+package com.tallero.aemsconnect
+
+import android.Manifest
+import android.app.Application
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.wifi.ScanResult
+import android.net.wifi.WifiManager
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetwork
+
+// Shared by the tests: MainActivity started as Android starts it, with Robolectric's WifiManager,
+// ConnectivityManager and WebView standing in for the device.
+
+val app: Application get() = ApplicationProvider.getApplicationContext()
+
+val connectivity: ConnectivityManager get() = app.getSystemService(ConnectivityManager::class.java)!!
+
+fun grantPermissions() =
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES)
+
+/** What the next WiFi scan finds: SSID to signal level. */
+fun setScanResults(vararg networks: Pair<String, Int>) =
+    shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(
+        networks.map { (ssid, level) ->
+            ScanResult().apply {
+                SSID = ssid
+                BSSID = "02:00:00:00:00:00"
+                this.level = level
+            }
+        },
+    )
+
+fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+/** Taps the listed device, gives [password] and lets Android bring its network up. */
+fun ComposeTestRule.connect(name: String, password: String): Network {
+    onNodeWithText(name).performClick()
+    onNode(hasSetTextAction()).performTextInput(password)
+    onNodeWithText("Connect").performClick()
+    val network = ShadowNetwork.newInstance(1)
+    shadowOf(connectivity).networkCallbacks.single().onAvailable(network)
+    waitForIdle()
+    return network
+}
