@@ -41,11 +41,11 @@ fun setScanResults(vararg networks: Pair<String, Int>) =
 
 fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
-/** Taps the listed device, gives [password] and lets Android bring its network up. */
-fun ComposeTestRule.connect(name: String, password: String): Network {
-    onNodeWithText(name).performClick()
+/** On the password prompt: gives [password], connects and lets Android bring the network up. */
+fun ComposeTestRule.connectWith(password: String): Network {
     onNode(hasSetTextAction()).performTextInput(password)
     onNodeWithText("Connect").performClick()
+    waitForIdle()
     val network = ShadowNetwork.newInstance(1)
     shadowOf(connectivity).networkCallbacks.single().onAvailable(network)
     waitForIdle()
