@@ -8,13 +8,15 @@ import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import org.robolectric.Robolectric
+import org.junit.After
+import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetwork
 
 // Shared by the tests: MainActivity started as Android starts it, with Robolectric's WifiManager,
@@ -39,7 +41,27 @@ fun setScanResults(vararg networks: Pair<String, Int>) =
         },
     )
 
-fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+/** Gives each test the compose rule, and closes the activities it started when it ends. */
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val started = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Starts MainActivity as Android does. */
+    fun launch(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { started += it }
+
+    @After
+    fun closeActivities() = started.forEach { it.close() }
+}
+
+val ActivityScenario<MainActivity>.activity: MainActivity
+    get() {
+        var activity: MainActivity? = null
+        onActivity { activity = it }
+        return activity!!
+    }
 
 /** On the password prompt: gives [password], connects and lets Android bring the network up. */
 fun ComposeTestRule.connectWith(password: String): Network {

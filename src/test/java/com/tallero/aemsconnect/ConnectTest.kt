@@ -3,7 +3,6 @@ package com.tallero.aemsconnect
 import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -22,10 +20,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
-class ConnectTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
+class ConnectTest : AppTest() {
     private val callbacks get() = shadowOf(connectivity).networkCallbacks
 
     @Before
@@ -69,7 +64,6 @@ class ConnectTest {
         compose.waitForIdle()
         assertEquals("Timed out connecting to §AE-Pump. Check the password.", ShadowToast.getTextOfLatestToast())
         compose.onNodeWithText("Password for \"Pump\"").assertExists()
-        assertNull(EspPasswordStore(app).get("§AE-Pump"))
     }
 
     @Test

@@ -5,22 +5,17 @@ import android.net.wifi.WifiManager
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasProgressBarRangeInfo
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
-class ScanTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
+class ScanTest : AppTest() {
     /** Each listed row's texts: display name, then SSID. */
     private fun rows() = compose.onAllNodesWithText("§AE-", substring = true).fetchSemanticsNodes()
         .map { node -> node.config[SemanticsProperties.Text].joinToString() }

@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.wifi.WifiManager
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -12,19 +11,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
-class StartTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
+class StartTest : AppTest() {
     @Test
     fun asksForPermissionsUntilGrantedThenShowsTheList() {
-        val activity = launch().get()
+        val activity = launch().activity
         val first = shadowOf(activity).lastRequestedPermission
         assertEquals(
             listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES),
@@ -49,7 +44,7 @@ class StartTest {
     @Test
     fun withPermissionsHeldGoesStraightToTheListAndScans() {
         grantPermissions()
-        val activity = launch().get()
+        val activity = launch().activity
         assertNull(shadowOf(activity).lastRequestedPermission)
         compose.onNodeWithText("Scan").assertExists()
         assertTrue(shadowOf(app).hasReceiverForIntent(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)))
