@@ -15,6 +15,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
@@ -54,6 +56,13 @@ abstract class AppTest {
 
     @After
     fun closeActivities() = started.forEach { it.close() }
+
+    /** The list shows, with no network request left and the process bound to no network. */
+    fun assertDisconnectedAtTheList() {
+        compose.onNodeWithText("Scan").assertExists()
+        assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
+        assertNull(connectivity.boundNetworkForProcess)
+    }
 }
 
 val ActivityScenario<MainActivity>.activity: MainActivity

@@ -11,7 +11,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.tallero.aemsconnect.wifi.EspPasswordStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,8 +78,6 @@ class ConnectTest : AppTest() {
         assertEquals(1, callbacks.size)
         compose.onNodeWithText("Cancel").performClick()
         compose.waitForIdle()
-        assertTrue(callbacks.isEmpty())
-        assertNull(connectivity.boundNetworkForProcess)
-        compose.onNodeWithText("Scan").assertExists()
+        assertDisconnectedAtTheList()
     }
 }

@@ -43,12 +43,6 @@ class WebPageTest : AppTest() {
     private fun View.findWebView(): WebView? =
         this as? WebView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.findWebView() }
 
-    private fun assertDisconnectedAtTheList() {
-        compose.onNodeWithText("Scan").assertExists()
-        assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
-        assertNull(connectivity.boundNetworkForProcess)
-    }
-
     @Before
     fun connectToPump() {
         grantPermissions()
