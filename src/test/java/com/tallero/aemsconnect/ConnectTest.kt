@@ -79,5 +79,9 @@ class ConnectTest : AppTest() {
         compose.onNodeWithText("Cancel").performClick()
         compose.waitForIdle()
         assertDisconnectedAtTheList()
+        // The dropped request's timeout does not come back later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        compose.waitForIdle()
+        assertDisconnectedAtTheList()
     }
 }

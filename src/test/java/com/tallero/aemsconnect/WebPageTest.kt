@@ -31,12 +31,13 @@ import java.util.Base64
 class WebPageTest : AppTest() {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    /** Stands in for the page's WebView and keeps each script run on it. */
+    /** Stands in for the page's WebView and keeps each script run on it; the page has the login form. */
     private class PageView : WebView(app) {
         val scripts = mutableListOf<String>()
 
         override fun evaluateJavascript(script: String, resultCallback: ValueCallback<String>?) {
             scripts += script
+            resultCallback?.onReceiveValue("true")
         }
     }
 
@@ -68,6 +69,9 @@ class WebPageTest : AppTest() {
         val otherPage = PageView()
         web.webViewClient.onPageFinished(otherPage, "http://example.com/")
         assertEquals(devicePage.scripts.drop(1), otherPage.scripts)
+        // The login form comes back: the refused password is not sent again.
+        web.webViewClient.onPageFinished(devicePage, "http://192.168.4.1/login?pwd=pa%22ss")
+        assertEquals(otherPage.scripts, devicePage.scripts.drop(2))
 
         var confirmed = false
         val result = JsResult { confirmed = it.result }

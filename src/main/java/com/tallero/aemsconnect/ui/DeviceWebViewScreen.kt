@@ -6,6 +6,7 @@ import android.net.Uri
 import android.util.Base64
 import android.webkit.JsResult
 import android.webkit.WebChromeClient
+import android.webkit.WebStorage
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
@@ -21,8 +22,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.webkit.WebViewCompat
-import androidx.webkit.WebViewFeature
 import com.tallero.aemsconnect.R
 import org.json.JSONObject
 
@@ -32,7 +31,7 @@ private const val DEVICE_WEBSERVER_URL = "http://192.168.4.1"
  * Viser enhetens innebygde webgrensesnitt i en WebView.
  *
  * Innloggingen skjer via /login?pwd=<kodeord>, som sendes automatisk
- * etter hver sideinnlasting.
+ * etter sideinnlasting, til kodeordet er sendt én gang.
  */
 @Composable
 fun DeviceWebViewScreen(
@@ -50,12 +49,16 @@ fun DeviceWebViewScreen(
                     settings.javaScriptEnabled = true
                     settings.domStorageEnabled = true
                     webViewClient = object : WebViewClient() {
-                        // Injisér auto-login (kun på enhetens egne sider) + lokal
-                        // font så snart hver side er lastet.
+                        // Sann når kodeordet er sendt: et avvist kodeord sendes ikke
+                        // igjen, så innloggingssiden lastes ikke om og om igjen.
+                        var loginSent = false
+
+                        // Injisér auto-login (kun på enhetens egne sider, til kodeordet
+                        // er sendt) + lokal font så snart hver side er lastet.
                         override fun onPageFinished(view: WebView, url: String?) {
                             super.onPageFinished(view, url)
-                            if (isDeviceWebserverUrl(url)) {
-                                view.evaluateJavascript(autoLoginScript(loginPassword), null)
+                            if (isDeviceWebserverUrl(url) && !loginSent) {
+                                view.evaluateJavascript(autoLoginScript(loginPassword)) { loginSent = it == "true" }
                             }
                             view.evaluateJavascript(localBrandFontScript(context), null)
                         }
@@ -96,13 +99,7 @@ fun DeviceWebViewScreen(
                     // sessionStorage) hver gang WebView-en opprettes.
                     clearCache(true)
                     clearHistory()
-                    if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
-                        WebViewCompat.addDocumentStartJavaScript(
-                            this,
-                            "localStorage.clear(); sessionStorage.clear();",
-                            setOf("*")
-                        )
-                    }
+                    WebStorage.getInstance().deleteAllData()
 
                     loadUrl(DEVICE_WEBSERVER_URL)
                 }
@@ -131,16 +128,17 @@ private fun isDeviceWebserverUrl(url: String?): Boolean {
         page.port == device.port
 }
 
-// Injiseres ved hver innlasting av enhetens sider: finnes passordfeltet (name="pwd") på
-// siden, sendes kodeordet som ?pwd=<kodeord> til /login. JSONObject.quote gir
-// en trygt kodet JavaScript-strengliteral av kodeordet.
+// Injiseres ved hver innlasting av enhetens sider til kodeordet er sendt: finnes passordfeltet
+// (name="pwd") på siden, sendes kodeordet som ?pwd=<kodeord> til /login og skriptet gir true.
+// JSONObject.quote gir en trygt kodet JavaScript-strengliteral av kodeordet.
 internal fun autoLoginScript(password: String): String {
     val quoted = JSONObject.quote(password)
     return """
         (function() {
             var field = document.querySelector('input[type="password"][name="pwd"]');
-            if (!field) return;
+            if (!field) return false;
             window.location.href = '/login?pwd=' + encodeURIComponent($quoted);
+            return true;
         })();
     """.trimIndent()
 }

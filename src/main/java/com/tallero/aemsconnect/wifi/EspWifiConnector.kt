@@ -16,12 +16,15 @@ class EspWifiConnector(private val context: Context) {
 
     private var activeCallback: ConnectivityManager.NetworkCallback? = null
 
+    // Runs each attempt's timeout; disconnect() removes a pending one.
+    private val handler = Handler(Looper.getMainLooper())
+
     /**
      * Connects to `ssid` with `password` and binds the process to that network.
      * Call [disconnect] when done.
      */
     fun connect(ssid: String, password: String, onResult: (EspConnectResult) -> Unit) {
-        // Drops any earlier request and process binding, so only one callback is ever registered.
+        // Drops any earlier request, timeout and process binding, so only one callback is ever registered.
         disconnect()
 
         val specifier = WifiNetworkSpecifier.Builder()
@@ -35,8 +38,6 @@ class EspWifiConnector(private val context: Context) {
             .setNetworkSpecifier(specifier)
             .build()
 
-        // Guard against double delivery: if onAvailable fires, cancel the timeout.
-        val handler = Handler(Looper.getMainLooper())
         // Guards against double delivery: the timeout and the callbacks all run on the main
         // looper, so whichever sets this first wins.
         var settled = false
@@ -79,6 +80,7 @@ class EspWifiConnector(private val context: Context) {
      * Safe to call repeatedly; with no active callback it only clears the binding.
      */
     fun disconnect() {
+        handler.removeCallbacksAndMessages(null)
         activeCallback?.let { connectivityManager.unregisterNetworkCallback(it) }
         activeCallback = null
         connectivityManager.bindProcessToNetwork(null)
